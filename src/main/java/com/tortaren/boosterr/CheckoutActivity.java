@@ -25,9 +25,9 @@ public class CheckoutActivity extends AppCompatActivity
         String sku = getIntent().getExtras().getString("sku".replaceAll("\u200c",""));
         int discount = getIntent().getExtras().getInt("coin".replaceAll("\u200c",""));
         purchaseFragment = new InAppPurchaseFragment();
-        purchaseFragment.launchedFromActivity = true;
-        purchaseFragment.sku = sku;
-        purchaseFragment.coin = discount;
+        purchaseFragment.hasPendingPurchase = true;
+        purchaseFragment.pendingProductSku = sku;
+        purchaseFragment.discountValue = discount;
         fragmentTransaction.add(R.id.zfjhmeexwxekrysqvmeyistjyipvxqtwhxnrvervvmvezqbfqzcbaaqdxhojgxprrw, purchaseFragment);
         fragmentTransaction.commit();
         // commit only schedules the transaction, so the callback is in place before the fragment

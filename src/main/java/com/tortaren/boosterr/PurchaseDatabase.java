@@ -26,6 +26,7 @@ public class PurchaseDatabase extends SQLiteOpenHelper {
 
         String str_Table = "CREATE TABLE if not exists tblBuyyy (id INTEGER PRIMARY KEY ,id_user String,token String,data String,extraData String,purchase_name String,status_token INTEGER);".replaceAll("\u200C", "");
         db.execSQL(str_Table);
+        db.execSQL("CREATE TABLE if not exists insta_profile (id INTEGER PRIMARY KEY ,id_user String,coin INTEGER);");
 
     }
 
