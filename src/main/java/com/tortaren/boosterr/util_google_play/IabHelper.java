@@ -62,6 +62,7 @@ public class IabHelper {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
+                mSetupDone = false;
             }
 
             @Override
