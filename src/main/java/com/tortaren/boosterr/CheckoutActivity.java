@@ -28,7 +28,7 @@ public class CheckoutActivity extends AppCompatActivity
         purchaseFragment.hasPendingPurchase = true;
         purchaseFragment.pendingProductSku = sku;
         purchaseFragment.discountValue = discount;
-        fragmentTransaction.add(R.id.zfjhmeexwxekrysqvmeyistjyipvxqtwhxnrvervvmvezqbfqzcbaaqdxhojgxprrw, purchaseFragment);
+        fragmentTransaction.replace(R.id.zfjhmeexwxekrysqvmeyistjyipvxqtwhxnrvervvmvezqbfqzcbaaqdxhojgxprrw, purchaseFragment);
         fragmentTransaction.commit();
         // commit only schedules the transaction, so the callback is in place before the fragment
         // runs.

@@ -11,7 +11,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // The container exists only after setContentView, so the fragment is added after it.
+        // The container exists only after setContentView, so the fragment is added after it. A
+        // restored activity gets its fragment back from the saved state, so none is added then.
+        if (savedInstanceState != null)
+            return;
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fragment_container,new ShopFragment());
         fragmentTransaction.commit();

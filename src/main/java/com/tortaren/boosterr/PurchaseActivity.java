@@ -22,7 +22,7 @@ public class PurchaseActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         purchaseFragment = new InAppPurchaseFragment();
-        fragmentTransaction.add(R.id.idebxerruwsjjofuclthvzpfbrutgctpdqsumfmptfjgzqliigkbakoiprrvxawefldba, purchaseFragment);
+        fragmentTransaction.replace(R.id.idebxerruwsjjofuclthvzpfbrutgctpdqsumfmptfjgzqliigkbakoiprrvxawefldba, purchaseFragment);
         fragmentTransaction.commit();
         purchaseFragment.setPurchaseCallback(new InAppPurchaseFragment.PurchaseCallback() {
             @Override

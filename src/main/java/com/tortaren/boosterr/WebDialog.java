@@ -138,4 +138,19 @@ public class WebDialog extends AppCompatDialog
             super.onBackPressed();
         }
     }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Closed any other way (a touch outside, a dismiss by the owner), the WebView is stopped
+        // and destroyed here; after back it is already gone.
+        if (webLoader != null)
+        {
+            webLoader.webView.stopLoading();
+            webLoader.webView.destroy();
+            webLoader.webView = null;
+            webLoader = null;
+        }
+    }
 }

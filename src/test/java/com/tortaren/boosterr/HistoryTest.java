@@ -79,6 +79,12 @@ public class HistoryTest {
     }
 
     @Test
+    public void recreatedHistoryHoldsOneShopFragment() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void rowTapStoresThePurchaseAndVerifiesItThenRedrawsTheRows() throws Exception {
         store(context, "coins_500", "tok-1", "$0.99", 0);
         server.enqueue(new MockResponse().setBody("{\"status\":1}"));

@@ -280,6 +280,15 @@ public class ShopTest {
     }
 
     @Test
+    public void recreatedShopsHoldOnlyTheirOwnFragment() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("sku", "pkg_discount");
+        PurchaseActivity shop = Robolectric.buildActivity(PurchaseActivity.class).setup().recreate().get();
+        assertEquals(List.of(shop.purchaseFragment), shop.getSupportFragmentManager().getFragments());
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, intent).setup().recreate().get();
+        assertEquals(List.of(checkout.purchaseFragment), checkout.getSupportFragmentManager().getFragments());
+    }
+
+    @Test
     public void checkoutBuysItsSkuAtOnceAndReturnsTheOutcome() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
                 .putExtra("sku", "pkg_discount").putExtra("coin", 5);

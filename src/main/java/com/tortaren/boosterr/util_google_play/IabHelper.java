@@ -67,6 +67,9 @@ public class IabHelper {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
+                // A helper disposed before the service connects hears no more of it.
+                if (mServiceConn != this)
+                    return;
                 mService = IInAppBillingService.Stub.asInterface(service);
                 int response = BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
                 try {
