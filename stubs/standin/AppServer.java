@@ -29,6 +29,13 @@ public class AppServer {
                     answer(exchange, 400, "{\"error\":\"product_list missing\"}");
                     return;
                 }
+                // Answers after a phone network's delay: the shop drops an answer that comes before
+                // its screen has resumed, and on this machine loopback is faster than that.
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 try (InputStream catalogue = AppServer.class.getResourceAsStream("catalogue.json")) {
                     answer(exchange, 200, "{\"list\":" + new String(catalogue.readAllBytes(), StandardCharsets.UTF_8) + "}");
                 }
