@@ -18,7 +18,7 @@ public class CheckoutActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.oealshrktgxqkxidaqpovlbj);
+        setContentView(R.layout.activity_checkout);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // getExtras() is null when the intent carries no extras, so the caller must always supply
         // them. A missing "coin" reads as 0.
@@ -28,7 +28,7 @@ public class CheckoutActivity extends AppCompatActivity
         purchaseFragment.hasPendingPurchase = true;
         purchaseFragment.pendingProductSku = sku;
         purchaseFragment.discountValue = discount;
-        fragmentTransaction.replace(R.id.zfjhmeexwxekrysqvmeyistjyipvxqtwhxnrvervvmvezqbfqzcbaaqdxhojgxprrw, purchaseFragment);
+        fragmentTransaction.replace(R.id.checkout_container, purchaseFragment);
         fragmentTransaction.commit();
         // commit only schedules the transaction, so the callback is in place before the fragment
         // runs.

@@ -43,11 +43,11 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
         {
             super(view);
 
-            itemContainer = (RelativeLayout) view.findViewById(R.id.alamnrziqhukqtxghrnfzfipzhepypvkglumftcjekcraqluubl);
+            itemContainer = (RelativeLayout) view.findViewById(R.id.coin_item_container);
 
-            priceOffText = (TextView) view.findViewById(R.id.alamnrziqhukqtxghrnqvjaklgqzhbjmegurrlkqhqdbzxogpxdapevfngsmlazpnedzzmabq);
+            priceOffText = (TextView) view.findViewById(R.id.coin_price_off_text);
 
-            bonusText = (TextView) view.findViewById(R.id.alamnrziqhukqtxghrnqvjaklgqzhbjmegutmhlythxlqsgunsmovvmsevdsowfjljyeq);
+            bonusText = (TextView) view.findViewById(R.id.coin_bonus_text);
         }
     }
 
@@ -60,7 +60,7 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
 
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.yetizhsdljysnujujerbwhidayxptfj
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_coin
                 ,parent,false);
         return new MyViewHolder(v);
     }
@@ -71,10 +71,10 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
         // A bonus of exactly zero selects the first label; any other value, negative included,
         // selects the second label and a green text colour.
         if(coinList.get(position).bonus==0)
-            holder.bonusText.setText(context.getString(R.string.tktvunmpismmqdliknttxcvidllljvrmmxde));
+            holder.bonusText.setText(context.getString(R.string.not_verified));
         else
         {
-            holder.bonusText.setText(context.getString(R.string.hpzuotuebrwrzlikzbkvzrmxqltbvatjbksy));
+            holder.bonusText.setText(context.getString(R.string.verified));
             // Any U+200C characters are stripped from the literal before it is parsed as a colour.
             holder.bonusText.setTextColor(Color.parseColor("#1b5e20".replaceAll("\u200c","")));
         }

@@ -106,14 +106,14 @@ public class InAppPurchaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.mfeqqsfflneiveswvnitxlafqemisqvohi,
+        View rootView = inflater.inflate(R.layout.fragment_in_app_purchase,
                 container, false);
 
         WindowManager window =
                 (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         display = window.getDefaultDisplay();
 
-        productRecycler = rootView.findViewById(R.id.ivryeeocizcwlzutycgajvbudtyknrqkoliieksxpyjeiixlumrlejpxchbbcomxmoiebenjrfuybadhtydbtqrdzgvgvwgxpqwpn);
+        productRecycler = rootView.findViewById(R.id.purchase_product_recycler);
 
         String base64PublicKey = getString(R.string.key_market);
         prefs = getActivity().getSharedPreferences("setting",Context.MODE_PRIVATE);
@@ -136,11 +136,11 @@ public class InAppPurchaseFragment extends Fragment {
         if(AppConfig.appStatusCode != 4 && AppConfig.appStatusCode != 6)
             iabHelper = new IabHelper(getActivity(), base64PublicKey);
 
-        retryButton = rootView.findViewById(R.id.ivryeeocizcwlzutycgajvbudtyknrqkoliieksxpyjeiixlumrlejkwjiwniocvcndsiccvrujvcmigzwjrbdfvduedbjpkmzrujvpgnbtjc);
+        retryButton = rootView.findViewById(R.id.purchase_retry_button);
 
-        loadingIndicator = rootView.findViewById(R.id.zisrenkwhyryepvgcbokrezxvcqgmdeynhjmdpmxwssqpjaxoir);
+        loadingIndicator = rootView.findViewById(R.id.loading_indicator);
 
-        TextView fragmentLink = rootView.findViewById(R.id.ivryeeocizcwlzutycgajvbudtyknrqkoliieksxpyjeiixlumrlejfgajmikldhbyffopjxfrjnutizkskcmrskekecrsyavghlnyzvqz);
+        TextView fragmentLink = rootView.findViewById(R.id.purchase_history_link);
 
         retryButton.setVisibility(View.GONE);
         loadingIndicator.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class InAppPurchaseFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getContext(), getString(R.string.bhijvljeuyjjkmzpssmlidibkpcwyalyfvlsygfmlqslitisrlfynr), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.purchase_received), Toast.LENGTH_SHORT).show();
 
                             final PurchaseVerifyDialog dialog = new PurchaseVerifyDialog(getActivity());
                             dialog.show();

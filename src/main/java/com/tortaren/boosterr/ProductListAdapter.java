@@ -128,14 +128,14 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
     @Override
     protected RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent) {
         // attachToRoot stays false because RecyclerView attaches each row itself.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.xkhclrbmzqalegjaimijmkibqv, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
         MyViewHolder viewHolder = new MyViewHolder(view);
         return viewHolder;
     }
 
     @Override
     protected RecyclerView.ViewHolder getHeaderView(LayoutInflater inflater, ViewGroup parent) {
-        return new MyViewHolderHeader(inflater.inflate(R.layout.makxyazueapljlhidwnecndvdtqcjx, parent, false));
+        return new MyViewHolderHeader(inflater.inflate(R.layout.item_product_header, parent, false));
     }
 
     @Override
@@ -150,10 +150,10 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.iavhdlotbxhejmgnnelltmnuoupfsnvynqibessymxxdutydtwxb);
-            productText = (TextView) view.findViewById(R.id.iavhdlotbxhejmgbwotprmwiywuclyvkkaxbibgatacyqgid);
-            priceText = (TextView) view.findViewById(R.id.iavhdlotbxhejmgontlfqpkresofuxxdltfpgcmlxevvpbuvmz);
-            buyButton = (AppCompatButton) view.findViewById(R.id.iavhdlotbxhejmgeuvmzxfshgevwodhnuqvnvqezcdooknvmswctfvoltjfsndtegjrxa);
+            itemLayout = (RelativeLayout) view.findViewById(R.id.product_item_layout);
+            productText = (TextView) view.findViewById(R.id.product_text);
+            priceText = (TextView) view.findViewById(R.id.product_price_text);
+            buyButton = (AppCompatButton) view.findViewById(R.id.product_buy_button);
 
         }
     }
@@ -171,14 +171,14 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
         public MyViewHolderHeader(View view) {
             super(view);
-            headerContainer = (RelativeLayout) view.findViewById(R.id.kqpukjgvnzgilxifxdnkjxaoptkzefqiqg);
-            buyLayout = (RelativeLayout) view.findViewById(R.id.ogdnmvkjswgntopaptsolvhsnfeuq);
+            headerContainer = (RelativeLayout) view.findViewById(R.id.header_container);
+            buyLayout = (RelativeLayout) view.findViewById(R.id.header_buy_layout);
 
-            CardView cardView = (CardView) view.findViewById(R.id.khqebvdevziyintoofdlowjexkpzpelqsio) ;
-            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.wutlbbftxjhzysdqjmuqxlvgoigdwwbos);
-            AppCompatTextView description = (AppCompatTextView) view.findViewById(R.id.uegwlqwilusbwzbtkosvitdjwvvbwszgz);
-            AppCompatTextView detailed = (AppCompatTextView) view.findViewById(R.id.uqzhafdmwdffbgsuazrkveoykggilsmanolzm);
-            LinearLayout gradient = (LinearLayout) view.findViewById(R.id.khqebvdevziyintoofsbsliapfmovuzmawmgguphjbyircnxccuotrsb);
+            CardView cardView = (CardView) view.findViewById(R.id.header_card) ;
+            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.header_title);
+            AppCompatTextView description = (AppCompatTextView) view.findViewById(R.id.header_description);
+            AppCompatTextView detailed = (AppCompatTextView) view.findViewById(R.id.header_detailed);
+            LinearLayout gradient = (LinearLayout) view.findViewById(R.id.header_gradient);
 
             // The height is 8% of the display height, e.g. 160 px on a screen 2000 px tall. The
             // gradient below is a square whose sides are both taken from the height.
@@ -188,12 +188,12 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
             gradient.getLayoutParams().width = (int)(display.getHeight() * 0.08f);
 
 
-            titleText = (TextView) view.findViewById(R.id.nwkutnwlkbnmmhhzofarcovtuotdpkiuztpfwcjssfsnnchmvvebfnvtealadudzpama);
-            subtitleText = (TextView) view.findViewById(R.id.nwkutnwlkbnmmhhzofarcovtuotdpkiuztpfwcjssfsnnchmvvebfnvtealadudzpama2);
+            titleText = (TextView) view.findViewById(R.id.header_title_text);
+            subtitleText = (TextView) view.findViewById(R.id.header_subtitle_text);
 
-            priceCard = (CardView) view.findViewById(R.id.totcbgfgnuxovasxbiqsautrccfkhwwpiclfoqhxszzoosyihyunm);
-            coinText = (TextView) view.findViewById(R.id.snsinrlsziqqadxmhebxnsshjqvtwhdnhadbds);
-            discountText = (TextView) view.findViewById(R.id.rwmqqcxawmlcqulilikfxmkqbshbobfqdoxrxuu);
+            priceCard = (CardView) view.findViewById(R.id.header_price_card);
+            coinText = (TextView) view.findViewById(R.id.header_coin_text);
+            discountText = (TextView) view.findViewById(R.id.header_discount_text);
 
 
             // A view keeps a single click listener. Each of these calls replaces the previous one,

@@ -18,11 +18,11 @@ public class PurchaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity_buy_go = true ;
-        setContentView(R.layout.gaweliiehpienqhpmxzc);
+        setContentView(R.layout.activity_purchase);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         purchaseFragment = new InAppPurchaseFragment();
-        fragmentTransaction.replace(R.id.idebxerruwsjjofuclthvzpfbrutgctpdqsumfmptfjgzqliigkbakoiprrvxawefldba, purchaseFragment);
+        fragmentTransaction.replace(R.id.purchase_container, purchaseFragment);
         fragmentTransaction.commit();
         purchaseFragment.setPurchaseCallback(new InAppPurchaseFragment.PurchaseCallback() {
             @Override

@@ -43,11 +43,11 @@ public class PurchaseVerifyDialog extends AppCompatDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.huogsfmmmilzcvopgymts);
+        setContentView(R.layout.dialog_purchase_verify);
         prefs = getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        retryButton = findViewById(R.id.nauclsacexjtcvwobzsopgtbfwzolnwhnlpaaulkawrapabzddsnuvkjwmamxmbrpngqwlfosmgmrytvszuxcyvs);
-        messageText = findViewById(R.id.nauclsacexjtcvwobzsopgtbfwzolnwhnlpaatmloyzgfacaqwjwaadqcdujavjzjminbegjojkxmofzvplxwfqzkq);
-        progressBar = findViewById(R.id.nauclsacexjtcvwobzsopgtbfwzolnwhnlpazulpyiywlrwlbhutrjadoiexqyjfstmusachqjydtkdltidiopkg);
+        retryButton = findViewById(R.id.verify_retry_button);
+        messageText = findViewById(R.id.verify_message_text);
+        progressBar = findViewById(R.id.verify_progress);
         retryButton.setVisibility(View.GONE);
         setCancelable(false);
         verifyPurchase();
@@ -98,9 +98,9 @@ public class PurchaseVerifyDialog extends AppCompatDialog {
                         try {
                             retryButton.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
-                            messageText.setText(getContext().getString(R.string.tktvunmpismmqdliknttxcvidllljvrmmxde));
+                            messageText.setText(getContext().getString(R.string.not_verified));
                         } catch (Exception v) {
-                            Toast.makeText(getContext(), getContext().getString(R.string.jrxpyequszrpowgldhllnahyyoxgrqxzeu), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -127,10 +127,10 @@ public class PurchaseVerifyDialog extends AppCompatDialog {
                         PurchaseDatabase.updateStatusByToken(getContext(), purchaseToken, status);
 
                         if(status == 1) {
-                            Toast.makeText(getContext(),getContext().getString(R.string.hpzuotuebrwrzlikzbkvzrmxqltbvatjbksy), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(),getContext().getString(R.string.verified), Toast.LENGTH_LONG).show();
                         }
                         if(status == 2) {
-                            Toast.makeText(getContext(), getContext().getString(R.string.nrfidogompejzyfembymmicuhoewdhfm), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getContext().getString(R.string.purchase_already_used), Toast.LENGTH_SHORT).show();
                         }
 
                         dismiss();

@@ -35,15 +35,15 @@ public class ShopFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view=inflater.inflate(R.layout.cpfyujmgbtxcbbllhdajjxmrvzgtpzjzewic,container,false);
-        productRecycler=(RecyclerView)view.findViewById(R.id.ivryeeocizcwlzutycgfpjqboszjbyownmmmtmhcysrdqciwaftrsztooxuhhznuswdeotngmzkzocptmrwrn);
+        View view=inflater.inflate(R.layout.fragment_shop,container,false);
+        productRecycler=(RecyclerView)view.findViewById(R.id.shop_recycler);
         // The adapter gets this same list instance, so the click handler's positions index the
         // rows as shown.
         coinList = PurchaseDatabase.getPurchases(getActivity());
         coinListAdapter = new CoinListAdapter(coinList, getActivity());
-        retryButton=(Button)view.findViewById(R.id.ivryeeocizcwlzutycgfpjqboszjbyownmmmtmfnhanuogexzameelyheookzuwgylvwzpmzusfzfyxpetree);
-        progressBar=(ProgressBar)view.findViewById(R.id.ivryeeocizcwlzutycgfpjqboszjbyownmmmtmfisxnpaesweiwnpnebcwdirbjslhwyymhysloaklzexfqevnkqlswl);
-        loadingIndicator=(AVLoadingIndicatorView)view.findViewById(R.id.zisrenkwhyryepvgcbokrezxvcqgmdeynhjmdpmxwssqpjaxoir);
+        retryButton=(Button)view.findViewById(R.id.shop_retry_button);
+        progressBar=(ProgressBar)view.findViewById(R.id.shop_progress);
+        loadingIndicator=(AVLoadingIndicatorView)view.findViewById(R.id.loading_indicator);
 
         retryButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

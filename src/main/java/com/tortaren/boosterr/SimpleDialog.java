@@ -8,13 +8,13 @@ import androidx.appcompat.app.AppCompatDialog;
 public class SimpleDialog extends AppCompatDialog {
 
     public SimpleDialog(Context context) {
-        super(context, R.style.vzxklvhchzujqykxppkfkdgiblekeajmhvhjqdaunezvgaybwco);
+        super(context, R.style.DialogTheme);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.mhsxjyctdaxgfojwmtcybv);
+        setContentView(R.layout.dialog_simple);
     }
 
 }

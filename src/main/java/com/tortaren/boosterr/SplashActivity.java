@@ -14,8 +14,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.atjsnyzkhdhckwcqtnptxjnnavanmj);
-        LinearLayout splash = (LinearLayout) findViewById(R.id.idebxerruwsjjofnjffcdatxkqyzhvsgotpptvwpdklkpxbfakcwpqzbhqpbrhhrvzmgaooiovgpyesmgytpsjrtzscfhqkasnt);
+        setContentView(R.layout.activity_splash);
+        LinearLayout splash = (LinearLayout) findViewById(R.id.splash_view);
         // The view stays hidden for the first second, until the delayed runnable shows it.
         splash.setVisibility(View.GONE);
 

@@ -30,7 +30,7 @@ public class WebDialog extends AppCompatDialog
 
     public WebDialog(Context context,Activity activity,String tokenType,String token,String url,String cookie)
     {
-        super(context,R.style.vzxklvhchzujqykxppkfkdgiblekeajmhvhjqdaunezvgaybwco);
+        super(context,R.style.DialogTheme);
         this.activity=activity;
         this.token=token;
         this.cookie=cookie;
@@ -78,10 +78,10 @@ public class WebDialog extends AppCompatDialog
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.nsjozkyftodnvmwjihksjiotxgesufjvr);
+        setContentView(R.layout.dialog_web);
         // Loading starts before the WebView is attached to the layout.
         webLoader.loadUrlWithCookies(token,url, cookie);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.myxisevbcbkkdnkodeqfslnusxxiazodafeaqyyahpunbnxlqt);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.dialog_swipe_refresh);
         llLoading = (LinearLayout) findViewById(R.id.dialog_ll_loading);
 
         swipeRefresh.addView(webLoader.webView);

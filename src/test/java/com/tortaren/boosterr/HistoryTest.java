@@ -49,7 +49,7 @@ public class HistoryTest {
     }
 
     CoinListAdapter.MyViewHolder row(MainActivity activity, int position) throws InterruptedException {
-        RecyclerView list = activity.findViewById(R.id.ivryeeocizcwlzutycgfpjqboszjbyownmmmtmhcysrdqciwaftrsztooxuhhznuswdeotngmzkzocptmrwrn);
+        RecyclerView list = activity.findViewById(R.id.shop_recycler);
         TestHost.settle(() -> list.findViewHolderForAdapterPosition(position) != null);
         return (CoinListAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(position);
     }
@@ -71,10 +71,10 @@ public class HistoryTest {
 
         CoinListAdapter.MyViewHolder unchecked = row(activity, 0);
         assertEquals("$0.99", unchecked.priceOffText.getText().toString());
-        assertEquals(activity.getString(R.string.tktvunmpismmqdliknttxcvidllljvrmmxde), unchecked.bonusText.getText().toString());
+        assertEquals(activity.getString(R.string.not_verified), unchecked.bonusText.getText().toString());
         CoinListAdapter.MyViewHolder checked = row(activity, 1);
         assertEquals("$1.99", checked.priceOffText.getText().toString());
-        assertEquals(activity.getString(R.string.hpzuotuebrwrzlikzbkvzrmxqltbvatjbksy), checked.bonusText.getText().toString());
+        assertEquals(activity.getString(R.string.verified), checked.bonusText.getText().toString());
         assertEquals(Color.parseColor("#1b5e20"), checked.bonusText.getCurrentTextColor());
     }
 
@@ -112,7 +112,7 @@ public class HistoryTest {
         assertTrue(form, form.contains("product=coins_500") && form.contains("purchase_token=tok-1") && form.contains("type=purchase"));
         assertTrue(form, form.contains("admin_token=local") && form.contains("data="));
         assertEquals(1, PurchaseDatabase.getPurchases(context).get(0).bonus);
-        assertEquals(activity.getString(R.string.hpzuotuebrwrzlikzbkvzrmxqltbvatjbksy), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.verified), ShadowToast.getTextOfLatestToast());
         assertTrue(settings.getBoolean("status_token", false));
         assertEquals(1, redrawn[0]);
     }
@@ -125,7 +125,7 @@ public class HistoryTest {
         TestHost.settle(() -> !dialog.isShowing());
         assertEquals(2, dialog.status);
         assertEquals(2, PurchaseDatabase.getPurchases(context).get(0).bonus);
-        assertEquals(context.getString(R.string.nrfidogompejzyfembymmicuhoewdhfm), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.purchase_already_used), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class HistoryTest {
         PurchaseVerifyDialog dialog = openVerifyDialog();
         TestHost.settle(() -> dialog.retryButton.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, dialog.retryButton.getVisibility());
-        assertEquals(context.getString(R.string.tktvunmpismmqdliknttxcvidllljvrmmxde), dialog.messageText.getText().toString());
+        assertEquals(context.getString(R.string.not_verified), dialog.messageText.getText().toString());
         assertTrue(dialog.isShowing());
 
         server.enqueue(new MockResponse().setBody("{\"status\":0}"));

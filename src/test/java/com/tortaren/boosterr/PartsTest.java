@@ -94,7 +94,7 @@ public class PartsTest {
     public void splashShowsAfterASecondFloatsAndFadesTwiceAndCloses() {
         ShadowChoreographer.setPaused(true); // animation frames follow the clock, not run through at once
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        View splash = activity.findViewById(R.id.idebxerruwsjjofnjffcdatxkqyzhvsgotpptvwpdklkpxbfakcwpqzbhqpbrhhrvzmgaooiovgpyesmgytpsjrtzscfhqkasnt);
+        View splash = activity.findViewById(R.id.splash_view);
         assertEquals(View.GONE, splash.getVisibility());
         idle(1000);
         assertEquals(View.VISIBLE, splash.getVisibility());

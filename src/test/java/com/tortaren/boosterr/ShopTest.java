@@ -172,7 +172,7 @@ public class ShopTest {
     public void linkOpensThePurchaseHistory() throws Exception {
         server.enqueue(new MockResponse().setBody(LIST));
         PurchaseActivity activity = openShop();
-        activity.findViewById(R.id.ivryeeocizcwlzutycgajvbudtyknrqkoliieksxpyjeiixlumrlejfgajmikldhbyffopjxfrjnutizkskcmrskekecrsyavghlnyzvqz).performClick();
+        activity.findViewById(R.id.purchase_history_link).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -220,7 +220,7 @@ public class ShopTest {
         CoinSku stored = PurchaseDatabase.getPurchases(activity).get(0);
         assertEquals("coins_500", stored.SKU_PREMIUM);
         assertEquals("$0.99", stored.priceOff);
-        assertEquals(activity.getString(R.string.bhijvljeuyjjkmzpssmlidibkpcwyalyfvlsygfmlqslitisrlfynr), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.purchase_received), ShadowToast.getTextOfLatestToast());
         PurchaseVerifyDialog dialog = (PurchaseVerifyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
