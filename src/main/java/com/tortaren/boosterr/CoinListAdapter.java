@@ -21,18 +21,18 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
     Context context;
     List<CoinSku> coinList;
 
-    LastPositionListener _OnLastPosationXjp;
-    ItemClickListener _onClickListenerXjp;
-    public void setLastPositionListener(LastPositionListener _OnLastPosationXjp)
+    LastPositionListener lastPositionListener;
+    ItemClickListener itemClickListener;
+    public void setLastPositionListener(LastPositionListener lastPositionListener)
     {
-        this._OnLastPosationXjp=_OnLastPosationXjp;
+        this.lastPositionListener=lastPositionListener;
     }
     /**
      * The listener is optional; with none set, row taps do nothing.
      */
-    public void setItemClickListener(ItemClickListener _onClickListenerXjp)
+    public void setItemClickListener(ItemClickListener itemClickListener)
     {
-        this._onClickListenerXjp=_onClickListenerXjp;
+        this.itemClickListener=itemClickListener;
     }
     class MyViewHolder extends RecyclerView.ViewHolder
     {
@@ -85,8 +85,8 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
             public void onClick(View view)
             {
                 // The position is the one captured when the row was bound.
-                if(_onClickListenerXjp!=null)
-                    _onClickListenerXjp.onClick(position);
+                if(itemClickListener!=null)
+                    itemClickListener.onClick(position);
             }
         });
     }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CoinSku {
-    public String SKU_PREMIUM;
+    public String sku;
     public String title;
     public String price;
     public String priceOff;
@@ -23,10 +23,10 @@ public class CoinSku {
      * entries read before it are still returned. Bad top-level JSON gives an empty list.
      * description, currency, amount and bonus are never set here, so they stay null or 0.
      */
-    public static ArrayList<CoinSku> getListCoin(String Json) {
+    public static ArrayList<CoinSku> getListCoin(String json) {
         ArrayList<CoinSku> list = new ArrayList<CoinSku>();
         try {
-            JSONObject jSONObject = new JSONObject(Json);
+            JSONObject jSONObject = new JSONObject(json);
             JSONArray jSONArray = jSONObject.getJSONArray("list".replaceAll("\u200c", ""));
             for (int i = 0; i < jSONArray.length(); i++) {
                 String sku = jSONArray.getJSONObject(i).getString("sku".replaceAll("\u200c", ""));
@@ -51,7 +51,7 @@ public class CoinSku {
                 }
 
                 CoinSku coinSku = new CoinSku();
-                coinSku.SKU_PREMIUM = sku;
+                coinSku.sku = sku;
                 coinSku.title = title;
                 coinSku.price = price;
                 coinSku.priceOff = discount;

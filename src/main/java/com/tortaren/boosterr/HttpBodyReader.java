@@ -38,8 +38,8 @@ public class HttpBodyReader {
 
     public static String unzip(ResponseBody responseBody) {
         try {
-            GzipSource responseBody1 = new GzipSource(responseBody.source());
-            BufferedSource buffer = Okio.buffer(responseBody1);
+            GzipSource gzipSource = new GzipSource(responseBody.source());
+            BufferedSource buffer = Okio.buffer(gzipSource);
             // Decodes as UTF-8 whatever charset Content-Type names.
             return buffer.readUtf8();
         } catch (IOException e) {

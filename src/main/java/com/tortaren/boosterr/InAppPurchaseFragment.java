@@ -126,7 +126,7 @@ public class InAppPurchaseFragment extends Fragment {
         if ( coinListMarketFormatCache != null && !coinListMarketFormatCache.equals("") ) {
             coinList = CoinSku.getListCoin(coinListMarketFormatCache);
             for (int i = 0; i < coinList.size(); i++) {
-                skuList.add(coinList.get(i).SKU_PREMIUM);
+                skuList.add(coinList.get(i).sku);
             }
         }
         // The adapter gets this same coinList object, so the later clear/addAll in
@@ -186,7 +186,7 @@ public class InAppPurchaseFragment extends Fragment {
                 selectedCoin = coinList.get(position).coin;
                 selectedPriceOff = coinList.get(position).priceOff;
 
-                    launchPurchase(coinList.get(position).SKU_PREMIUM);
+                    launchPurchase(coinList.get(position).sku);
 
 
             }
@@ -475,7 +475,7 @@ public class InAppPurchaseFragment extends Fragment {
                         }
 
                         for (int i = 0; i < coinList.size(); i++) {
-                            skuList.add(coinList.get(i).SKU_PREMIUM);
+                            skuList.add(coinList.get(i).sku);
                         }
 
                     } catch (JSONException e) {
@@ -628,7 +628,7 @@ public class InAppPurchaseFragment extends Fragment {
 
                                     for (int i = 0; i < coinList.size(); i++) {
 
-                                        if (coinList.get(i).SKU_PREMIUM.equals(object.getString("productId"))) {
+                                        if (coinList.get(i).sku.equals(object.getString("productId"))) {
 
                                             // The localized price string from Play replaces
                                             // priceOff. It is later stored as selectedPriceOff

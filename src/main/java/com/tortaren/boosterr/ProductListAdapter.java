@@ -34,11 +34,11 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
     Context context;
     Activity activity;
     OnClickListener clickListener;
-    OnLastPosation lastPosationListener;
+    OnLastPosition lastPositionListener;
     Display display ;
 
-    public void setOnLastListener(OnLastPosation onLastListener) {
-        this.lastPosationListener = onLastListener;
+    public void setOnLastListener(OnLastPosition onLastListener) {
+        this.lastPositionListener = onLastListener;
     }
     public void setOnClickListener(OnClickListener callback) {
         clickListener = callback;
@@ -233,9 +233,9 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
     interface OnClickListener {
         void onClick(int position);
     }
-    interface OnLastPosation {
-        void onPosation(int position);
-        void onLastPosation(int fromPosation);
+    interface OnLastPosition {
+        void onPosition(int position);
+        void onLastPosition(int fromPosition);
     }
 
 

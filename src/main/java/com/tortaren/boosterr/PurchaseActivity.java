@@ -31,9 +31,9 @@ public class PurchaseActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent event = getIntent();
-                            event.putExtra("isBuy", isBuy);
-                            setResult(RESULT_OK, event);
+                            Intent intent = getIntent();
+                            intent.putExtra("isBuy", isBuy);
+                            setResult(RESULT_OK, intent);
                         }
                     });
                 }

@@ -73,21 +73,21 @@ public class PurchaseDatabase extends SQLiteOpenHelper {
                 cursor.getString(cursor.getColumnIndex("token".replaceAll("\u200C", "")));
                 int bonus = cursor.getInt(cursor.getColumnIndex("status_token".replaceAll("\u200C", "")));
 
-                CoinSku coinSKu = new CoinSku();
-                coinSKu.amount = amount;
-                coinSKu.currency = currency;
-                coinSKu.priceOff = priceOff;
-                coinSKu.bonus = bonus;
+                CoinSku coinSku = new CoinSku();
+                coinSku.amount = amount;
+                coinSku.currency = currency;
+                coinSku.priceOff = priceOff;
+                coinSku.bonus = bonus;
                 try {
-                    JSONObject jsonPuchase = new JSONObject("".replaceAll("\u200C", "") + data);
-                    coinSKu.SKU_PREMIUM = jsonPuchase.getString("productId".replaceAll("\u200C", ""));
-                    coinSKu.description = jsonPuchase.getString("purchaseToken".replaceAll("\u200C", ""));
+                    JSONObject jsonPurchase = new JSONObject("".replaceAll("\u200C", "") + data);
+                    coinSku.sku = jsonPurchase.getString("productId".replaceAll("\u200C", ""));
+                    coinSku.description = jsonPurchase.getString("purchaseToken".replaceAll("\u200C", ""));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
 
-                skuList.add(coinSKu);
+                skuList.add(coinSku);
             } while (cursor.moveToNext());
         }
 

@@ -67,13 +67,13 @@ public class ShopFragment extends Fragment
                         getActivity().getApplicationContext();
                         // Mode 0 is MODE_PRIVATE.
                         SharedPreferences.Editor editor= activity.getSharedPreferences("setting", 0).edit();
-                        // The pack's description goes under "tokenMarket" and its SKU_PREMIUM
+                        // The pack's description goes under "tokenMarket" and its SKU
                         // under "product". "status_token" is reset to false on every new
                         // selection.
                         editor.putString("tokenMarket",coinList.get(position).description);
                         // The static token is read as it stands at tap time.
                         editor.putString("tokenUserBuy",WebViewActivity.purchaseToken);
-                        editor.putString("product",coinList.get(position).SKU_PREMIUM);
+                        editor.putString("product",coinList.get(position).sku);
                         editor.putString("productType","purchase");
                         editor.putBoolean("status_token",false);
                         // apply updates the in-memory preferences at once and writes to disk

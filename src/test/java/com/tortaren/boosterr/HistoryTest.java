@@ -149,7 +149,7 @@ public class HistoryTest {
         store(context, "coins_500", "tok-1", "$0.99", 0);
         store(context, "coins_1200", "tok-2", "$1.99", 0);
         List<CoinSku> purchases = PurchaseDatabase.getPurchases(context);
-        assertEquals("coins_500", purchases.get(0).SKU_PREMIUM);
+        assertEquals("coins_500", purchases.get(0).sku);
         assertEquals("tok-1", purchases.get(0).description);
         assertEquals("user", purchases.get(0).currency);
 

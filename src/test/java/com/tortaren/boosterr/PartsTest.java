@@ -149,7 +149,7 @@ public class PartsTest {
                 + "{\"sku\":\"c\",\"title\":\"C\",\"price\":\"4\",\"type\":\"inapp\"},"
                 + "{\"sku\":\"d\",\"title\":\"D\",\"price\":\"5\",\"discount\":\"3\",\"type\":\"inapp\"}]}");
         assertEquals(2, list.size());
-        assertEquals("a", list.get(0).SKU_PREMIUM);
+        assertEquals("a", list.get(0).sku);
         assertEquals("1", list.get(0).priceOff);
         assertEquals(7, list.get(0).coin);
         assertEquals(0, list.get(1).coin);

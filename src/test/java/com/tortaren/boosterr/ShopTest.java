@@ -142,7 +142,7 @@ public class ShopTest {
         // The next open lists the cache before its request is answered.
         InAppPurchaseFragment next = Robolectric.buildActivity(PurchaseActivity.class).setup().get().purchaseFragment;
         assertEquals(2, next.productAdapter.getItemCount());
-        assertEquals("coins_500", next.coinList.get(1).SKU_PREMIUM);
+        assertEquals("coins_500", next.coinList.get(1).sku);
     }
 
     @Test
@@ -218,7 +218,7 @@ public class ShopTest {
         assertEquals("purchase", settings.getString("productType", null));
         assertFalse(settings.getBoolean("status_token", true));
         CoinSku stored = PurchaseDatabase.getPurchases(activity).get(0);
-        assertEquals("coins_500", stored.SKU_PREMIUM);
+        assertEquals("coins_500", stored.sku);
         assertEquals("$0.99", stored.priceOff);
         assertEquals(activity.getString(R.string.purchase_received), ShadowToast.getTextOfLatestToast());
         PurchaseVerifyDialog dialog = (PurchaseVerifyDialog) ShadowDialog.getLatestDialog();
