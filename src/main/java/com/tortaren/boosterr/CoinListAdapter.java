@@ -43,11 +43,11 @@ public class CoinListAdapter extends RecyclerView.Adapter<CoinListAdapter.MyView
         {
             super(view);
 
-            itemContainer = (RelativeLayout) view.findViewById(R.id.coin_item_container);
+            itemContainer = view.findViewById(R.id.coin_item_container);
 
-            priceOffText = (TextView) view.findViewById(R.id.coin_price_off_text);
+            priceOffText = view.findViewById(R.id.coin_price_off_text);
 
-            bonusText = (TextView) view.findViewById(R.id.coin_bonus_text);
+            bonusText = view.findViewById(R.id.coin_bonus_text);
         }
     }
 

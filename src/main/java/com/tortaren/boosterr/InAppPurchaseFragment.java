@@ -250,7 +250,7 @@ public class InAppPurchaseFragment extends Fragment {
                     final String tokenMarket = purchase.getToken();
                     // The market token, the user token and the SKU are saved in the same "setting"
                     // file the fragment reads. status_token starts false.
-                    SharedPreferences  mPrefs = getActivity().getSharedPreferences("setting", getActivity().getApplicationContext().MODE_PRIVATE);
+                    SharedPreferences  mPrefs = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putString("tokenMarket", tokenMarket);
                     editor.putString("tokenUserBuy", WebViewActivity.purchaseToken);
@@ -312,7 +312,7 @@ public class InAppPurchaseFragment extends Fragment {
                 Log.d(TAG, "Setup finished.");
 
                 if (!result.isSuccess()) {
-                    Log.d(TAG, "Problem setting up In-app_var_bot Billing: " + result);
+                    Log.d(TAG, "Problem setting up In-app Billing: " + result);
                 }
 
                 try {

@@ -57,13 +57,10 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, final  int position1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Holders are told apart by type, not by position, so the header branch runs only for
         // views built by getHeaderView.
         if(holder instanceof MyViewHolder){
-            final int position = position1 ;
-
-
             MyViewHolder myViewHolder = (MyViewHolder) holder;
             // OR-ing the flag keeps other paint flags and is harmless on a recycled row. The
             // struck-through price sits beside the button's reduced price.
@@ -98,8 +95,8 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
             // The header reads items at its own position, so binding it with an empty list throws
             // IndexOutOfBoundsException.
-            myViewHolder.coinText.setText(""+items.get(position1).coin);
-            myViewHolder.discountText.setText(""+items.get(position1).priceOff);
+            myViewHolder.coinText.setText(""+items.get(position).coin);
+            myViewHolder.discountText.setText(""+items.get(position).priceOff);
 
             // Request code 9 is what the launching activity's onActivityResult must match to see
             // the checkout result.
@@ -115,8 +112,7 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
             // The card is set to the full display width in pixels, e.g. 1080 on a screen 1080
             // pixels wide.
-            myViewHolder.priceCard.getLayoutParams().width = display.getWidth()*1;
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) myViewHolder.priceCard.getLayoutParams();
+            myViewHolder.priceCard.getLayoutParams().width = display.getWidth();
 
         }else if(holder instanceof FooterViewHolder){
 
@@ -129,8 +125,7 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
     protected RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent) {
         // attachToRoot stays false because RecyclerView attaches each row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_product, parent, false);
-        MyViewHolder viewHolder = new MyViewHolder(view);
-        return viewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -150,10 +145,10 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            itemLayout = (RelativeLayout) view.findViewById(R.id.product_item_layout);
-            productText = (TextView) view.findViewById(R.id.product_text);
-            priceText = (TextView) view.findViewById(R.id.product_price_text);
-            buyButton = (AppCompatButton) view.findViewById(R.id.product_buy_button);
+            itemLayout = view.findViewById(R.id.product_item_layout);
+            productText = view.findViewById(R.id.product_text);
+            priceText = view.findViewById(R.id.product_price_text);
+            buyButton = view.findViewById(R.id.product_buy_button);
 
         }
     }
@@ -171,14 +166,14 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
 
         public MyViewHolderHeader(View view) {
             super(view);
-            headerContainer = (RelativeLayout) view.findViewById(R.id.header_container);
-            buyLayout = (RelativeLayout) view.findViewById(R.id.header_buy_layout);
+            headerContainer = view.findViewById(R.id.header_container);
+            buyLayout = view.findViewById(R.id.header_buy_layout);
 
-            CardView cardView = (CardView) view.findViewById(R.id.header_card) ;
-            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.header_title);
-            AppCompatTextView description = (AppCompatTextView) view.findViewById(R.id.header_description);
-            AppCompatTextView detailed = (AppCompatTextView) view.findViewById(R.id.header_detailed);
-            LinearLayout gradient = (LinearLayout) view.findViewById(R.id.header_gradient);
+            CardView cardView = view.findViewById(R.id.header_card) ;
+            AppCompatTextView title = view.findViewById(R.id.header_title);
+            AppCompatTextView description = view.findViewById(R.id.header_description);
+            AppCompatTextView detailed = view.findViewById(R.id.header_detailed);
+            LinearLayout gradient = view.findViewById(R.id.header_gradient);
 
             // The height is 8% of the display height, e.g. 160 px on a screen 2000 px tall. The
             // gradient below is a square whose sides are both taken from the height.
@@ -188,12 +183,12 @@ public class ProductListAdapter extends HFRecyclerView<ProductListAdapter.MyView
             gradient.getLayoutParams().width = (int)(display.getHeight() * 0.08f);
 
 
-            titleText = (TextView) view.findViewById(R.id.header_title_text);
-            subtitleText = (TextView) view.findViewById(R.id.header_subtitle_text);
+            titleText = view.findViewById(R.id.header_title_text);
+            subtitleText = view.findViewById(R.id.header_subtitle_text);
 
-            priceCard = (CardView) view.findViewById(R.id.header_price_card);
-            coinText = (TextView) view.findViewById(R.id.header_coin_text);
-            discountText = (TextView) view.findViewById(R.id.header_discount_text);
+            priceCard = view.findViewById(R.id.header_price_card);
+            coinText = view.findViewById(R.id.header_coin_text);
+            discountText = view.findViewById(R.id.header_discount_text);
 
 
             // A view keeps a single click listener. Each of these calls replaces the previous one,

@@ -70,7 +70,6 @@ public class PurchaseDatabase extends SQLiteOpenHelper {
                 String currency = cursor.getString(cursor.getColumnIndex("id_user".replaceAll("\u200C", "")));
                 String priceOff = cursor.getString(cursor.getColumnIndex("purchase_name".replaceAll("\u200C", "")));
                 String data = cursor.getString(cursor.getColumnIndex("data".replaceAll("\u200C", "")));
-                cursor.getString(cursor.getColumnIndex("token".replaceAll("\u200C", "")));
                 int bonus = cursor.getInt(cursor.getColumnIndex("status_token".replaceAll("\u200C", "")));
 
                 CoinSku coinSku = new CoinSku();

@@ -65,7 +65,6 @@ public class PurchaseVerifyDialog extends AppCompatDialog {
         final String product = prefs.getString("product","");
         final String productType = prefs.getString("productType","");
         final String purchaseToken = prefs.getString("tokenMarket","");
-        prefs.getString("tokenUserBuy","");
 
         OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).writeTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
         JSONObject jsonData = new JSONObject();

@@ -1,5 +1,6 @@
 package com.tortaren.boosterr;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,14 +36,14 @@ public class ShopFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view=inflater.inflate(R.layout.fragment_shop,container,false);
-        productRecycler=(RecyclerView)view.findViewById(R.id.shop_recycler);
+        productRecycler=view.findViewById(R.id.shop_recycler);
         // The adapter gets this same list instance, so the click handler's positions index the
         // rows as shown.
         coinList = PurchaseDatabase.getPurchases(getActivity());
         coinListAdapter = new CoinListAdapter(coinList, getActivity());
-        retryButton=(Button)view.findViewById(R.id.shop_retry_button);
-        progressBar=(ProgressBar)view.findViewById(R.id.shop_progress);
-        loadingIndicator=(AVLoadingIndicatorView)view.findViewById(R.id.loading_indicator);
+        retryButton=view.findViewById(R.id.shop_retry_button);
+        progressBar=view.findViewById(R.id.shop_progress);
+        loadingIndicator=view.findViewById(R.id.loading_indicator);
 
         retryButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
@@ -63,10 +63,7 @@ public class ShopFragment extends Fragment
                     @Override
                     public void run()
                     {
-                        FragmentActivity activity = getActivity();
-                        getActivity().getApplicationContext();
-                        // Mode 0 is MODE_PRIVATE.
-                        SharedPreferences.Editor editor= activity.getSharedPreferences("setting", 0).edit();
+                        SharedPreferences.Editor editor= getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                         // The pack's description goes under "tokenMarket" and its SKU
                         // under "product". "status_token" is reset to false on every new
                         // selection.

@@ -15,7 +15,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        LinearLayout splash = (LinearLayout) findViewById(R.id.splash_view);
+        LinearLayout splash = findViewById(R.id.splash_view);
         // The view stays hidden for the first second, until the delayed runnable shows it.
         splash.setVisibility(View.GONE);
 

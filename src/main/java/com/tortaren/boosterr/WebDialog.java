@@ -51,26 +51,22 @@ public class WebDialog extends AppCompatDialog
 
     private static int getScreenHeight(Context context)
     {
-        Display display = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
-        int i = displayMetrics.widthPixels;
-        int heightPixels = displayMetrics.heightPixels;
-        return heightPixels;
+        return displayMetrics.heightPixels;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent motionEvent)
     {
-        getScreenHeight(getContext());
         // pull-to-refresh is only allowed from the top third of the screen
-        if (motionEvent.getY() <= ((float) (getScreenHeight(getContext()) / 3)))
+        if (motionEvent.getY() <= getScreenHeight(getContext()) / 3)
             swipeRefresh.setEnabled(true);
         else
             swipeRefresh.setEnabled(false);
         // Refresh is enabled or disabled before the layout sees the event, so a drag starting
-        // lower scrolls the page. The third is taken in whole pixels before the cast, e.g. 2340 /
-        // 3 = 780.
+        // lower scrolls the page. The third is taken in whole pixels, e.g. 2340 / 3 = 780.
         return super.dispatchTouchEvent(motionEvent);
     }
 
@@ -81,8 +77,8 @@ public class WebDialog extends AppCompatDialog
         setContentView(R.layout.dialog_web);
         // Loading starts before the WebView is attached to the layout.
         webLoader.loadUrlWithCookies(token,url, cookie);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.dialog_swipe_refresh);
-        llLoading = (LinearLayout) findViewById(R.id.dialog_ll_loading);
+        swipeRefresh = findViewById(R.id.dialog_swipe_refresh);
+        llLoading = findViewById(R.id.dialog_ll_loading);
 
         swipeRefresh.addView(webLoader.webView);
 
